@@ -265,18 +265,16 @@ public class asm implements InstructionConstants {
         b1 = d;
         int v = Character.digit(d,8);
 
-        // The character after the digit run is consumed even when it is not an octal digit; a
+        // The next character is looked at first and taken only when it is an octal digit; a
         // digit at the very end of the string throws.
-        ++i;
-        d = str.charAt(i);
+        d = str.charAt(i+1);
         if('0' <= d && d <= '7') {
           v = v*8 + Character.digit(d, 8);
           ++i;
-          // When the third character is not taken, index i still points at it and the loop's
-          // increment skips it.
-          d = str.charAt(i);
+          d = str.charAt(i+1);
           if(b1 <= '3' && '0' <= d && d <= '7') {
             v = v*8 + Character.digit(d, 8);
+            ++i;
           }
         }
 
@@ -877,7 +875,7 @@ public class asm implements InstructionConstants {
             Integer.parseInt(size)));
 
     } else if(opcode.compareTo("invokevirtual") == 0) {
-      _expected(opcode, 4, list.size());
+      _expected(opcode, 5, list.size());
 
       String classname = list.get(1).toString();
       String name = list.get(2).toString();
@@ -890,7 +888,7 @@ public class asm implements InstructionConstants {
       String value = list.get(1).toString();
       ih = _il.append(new INVOKEDYNAMIC(Integer.parseInt(value)));
     } else if(opcode.compareTo("invokespecial") == 0) {
-      _expected(opcode, 4, list.size());
+      _expected(opcode, 5, list.size());
 
       ih = _il.append(new INVOKESPECIAL(_cp.addMethodref( list.get(1).toString(),
               list.get(2).toString(), list.get(3).toString() ) ));
@@ -1731,9 +1729,9 @@ public class asm implements InstructionConstants {
 
     // Skip past the class header lines
     int headerLine = 0;
-    // The first five lines are the class header already consumed by run(); _linenoIndex is not
+    // The first six lines are the class header already consumed by run(); _linenoIndex is not
     // advanced here, since run() already moved it past them.
-    while ( it.hasNext() && headerLine < 5) {
+    while ( it.hasNext() && headerLine < 6) {
       String line = it.next().toString();
       System.out.println("line1: " + line);
       ++headerLine;
@@ -1841,16 +1839,17 @@ public class asm implements InstructionConstants {
         }
 
         String []argnames = new String[lst.size()];
+        int slot = 0;
         for(int i = 0; i < argnames.length; ++i) {
           argnames[i] = lst.get(i).toString();
           // Static methods number arguments from slot 0; instance methods reserve slot 0 for
-          // "this", so the first argument is slot 1. Slots count one per argument here, with no
-          // double width for long or double.
+          // "this", so the first argument is slot 1. A long or double argument takes two slots.
           if((modifyers & Constants.ACC_STATIC) == Constants.ACC_STATIC) {
-            _symTbl.put(argnames[i], new Integer(i));
+            _symTbl.put(argnames[i], new Integer(slot));
           } else {
-            _symTbl.put(argnames[i], new Integer(i+1));
+            _symTbl.put(argnames[i], new Integer(slot+1));
           }
+          slot += argTypes[i].getSize();
         }
 
         if((modifyers & Constants.ACC_STATIC) != Constants.ACC_STATIC) {
@@ -1955,15 +1954,7 @@ public class asm implements InstructionConstants {
           modifyersName= line.substring(idx).trim();
         }
 
-        int modifyers = 0;
-
-        // A field with no modifiers skips _getModiyers, so its access word is ignored and the
-        // field gets no access flag.
-        if(modifyersName.equals("")) { 
-          modifyers = 0;
-        } else {
-          modifyers = _getModiyers(access, modifyersName, asm._FIELD );
-        }
+        int modifyers = _getModiyers(access, modifyersName, asm._FIELD );
 
         if( !it.hasNext() )
           _error("Expected: .type");
@@ -2147,7 +2138,7 @@ public class asm implements InstructionConstants {
       idx = interfaces.indexOf(' ');
       if(idx >= 0) {
         interfaces = interfaces.substring(idx).trim();
-        StringTokenizer st = new StringTokenizer(interfaces, " ");
+        StringTokenizer st = new StringTokenizer(interfaces, " ,");
         LinkedList lst = new LinkedList();
         while( st.hasMoreTokens() ) {
           lst.add(st.nextToken());
@@ -2159,8 +2150,7 @@ public class asm implements InstructionConstants {
       }
 
       ++_linenoIndex;
-      // The sixth header line is read and dropped; only five are skipped in _loadCodeIntoClass, so
-      // this line is picked up there as the first body line.
+      // The sixth header line (.package) is read and dropped.
       interfaces = _code.get(5).toString();
       ++_linenoIndex;
 

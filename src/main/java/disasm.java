@@ -170,8 +170,7 @@ public class disasm implements InstructionConstants
              String return_type = "void";
              method = get_method(method_class_name,method_name,param_types1);
              String chatom = null;
-             // When no declaring method is found, a fixed "()V" signature is printed with "0"
-             // appended directly, with no separating space.
+             // When no declaring method is found, a fixed "()V 0" is printed.
              if(method != null)
              {
                  String sig = method.getSignature();
@@ -179,7 +178,7 @@ public class disasm implements InstructionConstants
                  chatom = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+param_types.length;
              }
              else
-            	 chatom = method_class_name+" "+method_name+" "+"()"+"V"+"0";
+            	 chatom = method_class_name+" "+method_name+" "+"()"+"V"+" 0";
 
         	fout.println("invokespecial "+chatom);
         }
@@ -206,8 +205,7 @@ public class disasm implements InstructionConstants
              String method_name = method.getMethodName(gcp);
              String return_type = "void";
 
-             // Interface methods are looked up with the same name-and-arity search used for
-             // virtual calls.
+             // Interface methods are looked up with the same search used for virtual calls.
              Method method2 = get_method(method_class_name,method_name,param_types1);
              String sig = method2.getSignature();
              return_type = method2.getReturnType().toString();
@@ -665,9 +663,8 @@ public class disasm implements InstructionConstants
     private ConstantPool cp = null;
     /**
      * The directory prefix tried when a class file is not found relative to the working directory.
-     * The default uses a Windows separator, like the generated paths.
      */
-    private String rt = "rt\\"; 
+    private String rt = "rt/"; 
 
     /**
      * Converts a Java type name as printed by BCEL into a JVM descriptor.
@@ -675,9 +672,9 @@ public class disasm implements InstructionConstants
     public String toASM(String asm_type)
     {
     	String ans = "";
-    	// All brackets are removed before the lookup, and one "[" is added back at the end
-    	// whatever the number of dimensions. For example, "java.lang.String[]" gives
-    	// "[Ljava/lang/String;", "int" gives "I", and "int[][]" gives "[I".
+    	// All brackets are removed before the lookup, and one "[" per dimension is added back at
+    	// the end. For example, "java.lang.String[]" gives "[Ljava/lang/String;", "int" gives "I",
+    	// and "int[][]" gives "[[I".
     	String tmp_asm_type = asm_type.replace("[", "").replace("]", ""); 
 	    if (tmp_asm_type.equals("int")) {
 	    	ans = "I";
@@ -714,7 +711,7 @@ public class disasm implements InstructionConstants
 		{
 			ans = tmp_asm_type.replace(".", "/");
 		}
-	    if (asm_type.indexOf("[") != -1) 
+	    for (int i = asm_type.indexOf("["); i != -1; i = asm_type.indexOf("[", i + 1)) 
 	    {
 			ans = "["+ans;
 		} 
@@ -754,7 +751,7 @@ public class disasm implements InstructionConstants
      */
     public static void main(String[] argv) throws Exception 
     {
-    	String rtPath = "rt\\";
+    	String rtPath = "rt/";
 
         for (int i = 0; i < argv.length; i++) {
             if (argv[i].equals("-rt") && i + 1 < argv.length) {
@@ -957,17 +954,16 @@ public class disasm implements InstructionConstants
 		return ans;
 	}
     /**
-     * Loads the named class and returns its first static method whose name and argument count
-     * match. Parameter types are not compared. Only the class itself is searched, and the result
-     * is null when nothing matches.
+     * Loads the named class and returns its first static method whose name and argument
+     * descriptors match, going on into the superclasses. The result is null when nothing matches.
      */
     public Method get_static_method(String class_name ,String method_name ,String[] parameters )
     {
     	String java_file = null;
     	// The path is built from the class name, for example "java.lang.String" becomes
-    	// "java\lang\String.class". The replace of "\class" puts back the dot before the
+    	// "java/lang/String.class". The replace of "/class" puts back the dot before the
     	// extension.
-    	java_file = (class_name+".class").replace(".", "\\").replace("\\class", ".class");
+    	java_file = (class_name+".class").replace(".", "/").replace("/class", ".class");
     	JavaClass outt = null;
     	
     	try
@@ -996,23 +992,26 @@ public class disasm implements InstructionConstants
     	{
     		for(int i = 0 ;i < methods.length ; i++)
     		{
-    			if(methods[i].getName().equals(method_name) && methods[i].isStatic()  && (methods[i].getArgumentTypes().length == parameters.length))
+    			if(methods[i].getName().equals(method_name) && methods[i].isStatic()  && (methods[i].getArgumentTypes().length == parameters.length) && methods[i].getSignature().startsWith("("+String.join("", parameters)+")"))
     			{
     				return (Method)methods[i];
     			}
     		}
+    		// not declared here: continue the search in the superclass
+    		if (!outt.getClassName().equals("java.lang.Object")) {
+    			return get_static_method(outt.getSuperclassName(), method_name, parameters);
+		}
     	}
     	return null;
     }
     /**
-     * Searches for the first method with this name and argument count, starting in the named
-     * class. Parameter types are not compared, so overloads with the same arity resolve to
-     * whichever one the class file lists first.
+     * Searches for the first method with this name and these argument descriptors, starting in
+     * the named class.
      */
     public Method get_method(String class_name ,String method_name ,String[] parameters )
     {
     	String java_file = null;
-    	 java_file = (class_name+".class").replace(".", "\\").replace("\\class", ".class");
+    	 java_file = (class_name+".class").replace(".", "/").replace("/class", ".class");
     	JavaClass outt = null;
     	String outt_class_name = "";
     	
@@ -1040,7 +1039,7 @@ public class disasm implements InstructionConstants
     	{
     		for(int i = 0 ;i < methods.length ; i++)
     		{
-    			if(methods[i].getName().equals(method_name) && (methods[i].getArgumentTypes().length == parameters.length))
+    			if(methods[i].getName().equals(method_name) && (methods[i].getArgumentTypes().length == parameters.length) && methods[i].getSignature().startsWith("("+String.join("", parameters)+")"))
     			{
     				outt_class_name = methods[i].getName();
     				return (Method)methods[i];
@@ -1205,7 +1204,7 @@ public class disasm implements InstructionConstants
 				fout.println(instruction.getName()+"_"+load.getIndex());
 			}
 		}
-		else if(instruction.getName().equals("ldc") || instruction.getName().equals("ldc2_w")){
+		else if(instruction.getName().equals("ldc") || instruction.getName().equals("ldc_w") || instruction.getName().equals("ldc2_w")){
 
 			LDC ldc = (LDC)instruction;
             int min_index = ldc.getIndex();
@@ -1374,12 +1373,12 @@ public class disasm implements InstructionConstants
 
 		if(local_t != null)
 		{
-			// One extra unnamed "int temp" line is written for each slot by which the local
-			// variable table's length falls short of max_locals. For example, a table of length 2
-			// with max_locals 5 gives three lines.
+			// One extra "int temp<n>" line is written for each slot by which the local variable
+			// table's length falls short of max_locals, numbered on from max_locals. For example,
+			// a table of length 2 with max_locals 5 gives temp5, temp6 and temp7.
 			while(local_t.getTableLength()+counter < max_locals )
 			{				
-    			fout.println("\tint "+"temp");
+    			fout.println("\tint "+"temp"+(max_locals+counter));
 				counter++;
 				star_temps_int = star_temps_int+1;
 			}
@@ -1440,9 +1439,9 @@ public class disasm implements InstructionConstants
     	String java_file = null;
     	int counter_ofset = 0;
     	int temp0_counter = 0;
-    	// argv[0] is "<name>.class". Dots become backslashes and the extension is restored, so
-    	// "a.b.C.class" becomes "a\b\C.class".
-    	java_file = argv[0].replace(".", "\\").replace("\\class", ".class");
+    	// argv[0] is "<name>.class". Dots become slashes and the extension is restored, so
+    	// "a.b.C.class" becomes "a/b/C.class".
+    	java_file = argv[0].replace(".", "/").replace("/class", ".class");
 		int global_temp0_count = 0;
     	JavaClass clazz = null;
 	
