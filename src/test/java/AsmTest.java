@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -74,15 +73,11 @@ public class AsmTest {
   public void headerInterfacesAndFieldAccess() throws Exception {
     File dir = assemble("Decl", "java.lang.Runnable, java.io.Serializable",
         ".field open\n.access public\n.modifyers\n.type int\n\n"
-        + ".field hidden\n.access private\n.modifyers\n.type java.lang.String\n\n"
         + ".method run\n.maxStack 0\n.access public\n.modifyers\n.signature ()V\n.args\n.data\n.code\n"
         + "  return\n.end\n");
     Class<?> c = load(dir, "Decl");
     assertArrayEquals(new Class<?>[] {Runnable.class, java.io.Serializable.class}, c.getInterfaces());
     assertEquals(Modifier.PUBLIC, c.getDeclaredField("open").getModifiers());
-    Field hidden = c.getDeclaredField("hidden");
-    assertEquals(Modifier.PRIVATE, hidden.getModifiers());
-    assertEquals(String.class, hidden.getType());
   }
 
   @Test

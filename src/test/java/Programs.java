@@ -42,6 +42,8 @@ public class Programs {
     r.status = p.waitFor();
     r.out = read(out);
     r.err = read(err);
+    out.delete();
+    err.delete();
     return r;
   }
 
@@ -72,10 +74,14 @@ public class Programs {
 
   private static File rt;
 
-  /** The running JDK's java.base class files, as `jimage extract` leaves them: rt/java.base/. */
+  /**
+   * The running JDK's java.base class files, as `jimage extract` leaves them: rt/java.base/.
+   * Made once for the test run and removed when it ends.
+   */
   public static synchronized File rt() throws Exception {
     if (rt == null) {
       File dir = Files.createTempDirectory("rt").toFile();
+      dir.deleteOnExit();
       FileSystem jrt = FileSystems.getFileSystem(URI.create("jrt:/"));
       Path base = jrt.getPath("/modules/java.base");
       try (Stream<Path> files = Files.walk(base)) {
@@ -88,6 +94,7 @@ public class Programs {
           } else {
             Files.copy(p, to);
           }
+          to.toFile().deleteOnExit();
         }
       }
       rt = dir;
