@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.URL;
-import java.net.URLClassLoader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,10 +25,6 @@ public class AsmTest {
     Programs.Result r = Programs.run(dir, "asm", name + ".asm");
     assertEquals(r.err, 0, r.status);
     return dir;
-  }
-
-  private Class<?> load(File dir, String name) throws Exception {
-    return new URLClassLoader(new URL[] {dir.toURI().toURL()}, null).loadClass(name);
   }
 
   private Object call(Class<?> c, String name, Class<?> type, Object arg) throws Exception {
@@ -62,7 +56,7 @@ public class AsmTest {
         + "  invokevirtual java.lang.StringBuilder append (I)Ljava/lang/StringBuilder; 1\n"
         + "  invokevirtual java.lang.StringBuilder toString ()Ljava/lang/String; 0\n"
         + "  areturn\n.end\n");
-    Class<?> c = load(dir, "Calc");
+    Class<?> c = Programs.load(dir, "Calc");
     assertEquals("zero0", call(c, "report", int.class, 0));
     assertEquals("one0", call(c, "report", int.class, 1));
     assertEquals("other10", call(c, "report", int.class, 5));
@@ -75,7 +69,7 @@ public class AsmTest {
         ".field open\n.access public\n.modifyers\n.type int\n\n"
         + ".method run\n.maxStack 0\n.access public\n.modifyers\n.signature ()V\n.args\n.data\n.code\n"
         + "  return\n.end\n");
-    Class<?> c = load(dir, "Decl");
+    Class<?> c = Programs.load(dir, "Decl");
     assertArrayEquals(new Class<?>[] {Runnable.class, java.io.Serializable.class}, c.getInterfaces());
     assertEquals(Modifier.PUBLIC, c.getDeclaredField("open").getModifiers());
   }
@@ -87,7 +81,7 @@ public class AsmTest {
         + ".args k\n.data\n.code\n  ldc \"A\\101\\7B\\0\\\\n\\t\"\n  areturn\n.end\n\n"
         + ".method add\n.maxStack 4\n.access public\n.modifyers static\n.signature (JI)J\n.args a b\n"
         + ".data\n.code\n  iconst_5\n  istore b\n  lload a\n  iload 2\n  i2l\n  ladd\n  lreturn\n.end\n");
-    Class<?> c = load(dir, "Vals");
+    Class<?> c = Programs.load(dir, "Vals");
     assertEquals("AA\7B\0\\n\t", call(c, "text", int.class, 0));
     Method add = c.getMethod("add", long.class, int.class);
     assertEquals(15L, add.invoke(null, 10L, 99));

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Modifier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -120,7 +121,6 @@ public class DisasmTest {
     assertEquals(asm.err, 0, asm.status);
     Programs.Result again = Programs.run(back, "Trip");
     assertEquals(again.err, expected, again.out);
-    Class<?> c = new java.net.URLClassLoader(new java.net.URL[] {back.toURI().toURL()}, null).loadClass("Trip");
-    assertEquals(java.lang.reflect.Modifier.PUBLIC, c.getField("count").getModifiers());
+    assertEquals(Modifier.PUBLIC, Programs.load(back, "Trip").getField("count").getModifiers());
   }
 }

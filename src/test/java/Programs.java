@@ -1,5 +1,7 @@
 import java.io.File;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -45,6 +47,11 @@ public class Programs {
     out.delete();
     err.delete();
     return r;
+  }
+
+  /** Loads a class that asm wrote, from its folder alone. */
+  public static Class<?> load(File dir, String name) throws Exception {
+    return new URLClassLoader(new URL[] {dir.toURI().toURL()}, null).loadClass(name);
   }
 
   public static String read(File f) throws Exception {
