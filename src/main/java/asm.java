@@ -585,12 +585,12 @@ public class asm implements InstructionConstants {
       int match[] = parseIntArray(v);
       LinkedList labels = parseTargetArray(l);
 
-      // Append a nop; the table switch is inserted before it when the
+      // Append a nop; the table switch is inserted after it when the
       // method's .end is reached.
       TableSwitchContext tsc = new TableSwitchContext();
       tsc.label_list = labels;
       tsc.match = match;
-      tsc.index = _il.append( new NOP());
+      ih = tsc.index = _il.append( new NOP());
 
       // Is a default value listed
       if(list.size() == 4)
@@ -1270,8 +1270,7 @@ public class asm implements InstructionConstants {
     }
 
     // A label is bound only when the labelled line emitted an instruction; a labelled
-    // "tableswitch" line leaves ih null, so its label is never recorded and branches to it stay
-    // unresolved.
+    // "tableswitch" line binds it to the NOP placed just before the switch.
     if(lbl != null && ih != null) {
       // Resolve forward branches that were waiting for this label
       LinkedList ll = (LinkedList)_nullTbl.get(lbl);
@@ -1516,7 +1515,7 @@ public class asm implements InstructionConstants {
       int match[] = parseIntArray(v);
       LinkedList target = parseTargetArray(l);
 
-      // Append a nop; the table switch is inserted before it when the
+      // Append a nop; the table switch is inserted after it when the
       // method's .end is reached.
       TableSwitchContext tsc = new TableSwitchContext();
       tsc.label_list = target;
@@ -1893,9 +1892,9 @@ public class asm implements InstructionConstants {
                       tsc.tableswitch = 
                         new TABLESWITCH(tsc.match,tsc.target,(InstructionHandle)_gotoTbl.get(tsc.def));
 
-                      // The switch goes in front of the placeholder NOP, so it sits where the
-                      // tableswitch line appeared in the source.
-                      _il.insert(tsc.index, tsc.tableswitch);
+                      // The switch goes right after the placeholder NOP, so it sits where the
+                      // tableswitch line appeared in the source and a label on that line reaches it.
+                      _il.append(tsc.index, tsc.tableswitch);
                     }
                   }
 
@@ -1994,6 +1993,8 @@ public class asm implements InstructionConstants {
   //   char -> C
   //   boolean-> Z
   //   byte -> B
+  //   short -> S
+  //   int[] -> [I
   //   java.lang.Integer -> Ljava/lang/Integer;
   //
   public static String toASM( String sig ) {
@@ -2013,6 +2014,10 @@ public class asm implements InstructionConstants {
       asm = "Z";
     } else if(sig.equals("byte")) {
       asm = "B";
+    } else if(sig.equals("short")) {
+      asm = "S";
+    } else if(sig.endsWith("[]")) {
+      asm = "["+toASM(sig.substring(0, sig.length()-2));
     } else {
       // Any other name is taken as a class: dots become slashes, e.g. java.lang.Integer ->
       // Ljava/lang/Integer;.
@@ -2090,6 +2095,7 @@ public class asm implements InstructionConstants {
       _lineno = new LinkedList();
 
       _loadCode();
+      _br.close();
 
       _linenoIndex = 0;
 
@@ -2164,8 +2170,10 @@ public class asm implements InstructionConstants {
 
       _loadCodeIntoClass();
 
-      // Only the last method's instruction list is disposed; earlier ones were replaced.
-      _il.dispose();
+      // Only the last method's instruction list is disposed; earlier ones were replaced. A listing
+      // with no method has none.
+      if(_il != null)
+        _il.dispose();
 
       try {
         _cg.getJavaClass().dump( _className + ".class" );

@@ -44,7 +44,7 @@ public class AsmTest {
         + "L2: iload 1\n  ireturn\n.end\n\n"
         + ".method name\n.maxStack 1\n.access public\n.modifyers static\n.signature (I)Ljava/lang/String;\n"
         + ".args k\n.data\n.code\n"
-        + "  iload_0\n  tableswitch 0,1, L10,L11, L12\n"
+        + "  iload_0\n  iload_0\n  ifge L9\n  pop\n  iconst_1\nL9: tableswitch 0,1, L10,L11, L12\n"
         + "L10: ldc \"zero\"\n  areturn\nL11: ldc \"one\"\n  areturn\nL12: ldc \"other\"\n  areturn\n.end\n\n"
         + ".method report\n.maxStack 3\n.access public\n.modifyers static\n.signature (I)Ljava/lang/String;\n"
         + ".args n\n.data\n.code\n"
@@ -59,6 +59,7 @@ public class AsmTest {
     Class<?> c = Programs.load(dir, "Calc");
     assertEquals("zero0", call(c, "report", int.class, 0));
     assertEquals("one0", call(c, "report", int.class, 1));
+    assertEquals("one0", call(c, "report", int.class, -3));
     assertEquals("other10", call(c, "report", int.class, 5));
     assertEquals(10, c.getField("total").getInt(null));
   }
@@ -72,6 +73,15 @@ public class AsmTest {
     Class<?> c = Programs.load(dir, "Decl");
     assertArrayEquals(new Class<?>[] {Runnable.class, java.io.Serializable.class}, c.getInterfaces());
     assertEquals(Modifier.PUBLIC, c.getDeclaredField("open").getModifiers());
+  }
+
+  @Test
+  public void listingWithFieldsAlone() throws Exception {
+    File dir = assemble("Data", "", ".field small\n.access public\n.modifyers static\n.type short\n\n"
+        + ".field names\n.access public\n.modifyers static\n.type java.lang.String[][]\n");
+    Class<?> c = Programs.load(dir, "Data");
+    assertEquals(short.class, c.getField("small").getType());
+    assertEquals(String[][].class, c.getField("names").getType());
   }
 
   @Test
