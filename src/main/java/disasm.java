@@ -961,9 +961,9 @@ public class disasm implements InstructionConstants
     {
     	String java_file = null;
     	// The path is built from the class name, for example "java.lang.String" becomes
-    	// "java/lang/String.class". The replace of "/class" puts back the dot before the
+    	// "java/lang/String.class". The replace of the final "/class" puts back the dot before the
     	// extension.
-    	java_file = (class_name+".class").replace(".", "/").replace("/class", ".class");
+    	java_file = (class_name+".class").replace(".", "/").replaceFirst("/class$", ".class");
     	JavaClass outt = null;
     	
     	try
@@ -1006,12 +1006,12 @@ public class disasm implements InstructionConstants
     }
     /**
      * Searches for the first method with this name and these argument descriptors, starting in
-     * the named class.
+     * the named class and going on into its superclasses and then its interfaces.
      */
     public Method get_method(String class_name ,String method_name ,String[] parameters )
     {
     	String java_file = null;
-    	 java_file = (class_name+".class").replace(".", "/").replace("/class", ".class");
+    	 java_file = (class_name+".class").replace(".", "/").replaceFirst("/class$", ".class");
     	JavaClass outt = null;
     	String outt_class_name = "";
     	
@@ -1045,12 +1045,16 @@ public class disasm implements InstructionConstants
     				return (Method)methods[i];
     			}
     		}
-    		// not declared here: continue the search in the superclass
+    		// not declared here: continue the search in the superclass, then in the interfaces
     		if (!outt.getClassName().equals("java.lang.Object")) {
-    			return get_method(outt.getSuperclassName(), method_name, parameters);
+    			helper = get_method(outt.getSuperclassName(), method_name, parameters);
 		}
+    		String[] interfaces = outt.getInterfaceNames();
+    		for (int i = 0; helper == null && i < interfaces.length; i++) {
+    			helper = get_method(interfaces[i], method_name, parameters);
+    		}
     	}
-    	return null;
+    	return helper;
     }
     /**
      * Every field is declared ".access public". Only static fields get a modifier, and output is
@@ -1441,7 +1445,7 @@ public class disasm implements InstructionConstants
     	int temp0_counter = 0;
     	// argv[0] is "<name>.class". Dots become slashes and the extension is restored, so
     	// "a.b.C.class" becomes "a/b/C.class".
-    	java_file = argv[0].replace(".", "/").replace("/class", ".class");
+    	java_file = argv[0].replace(".", "/").replaceFirst("/class$", ".class");
 		int global_temp0_count = 0;
     	JavaClass clazz = null;
 	

@@ -18,7 +18,7 @@ public class DisasmTest {
     String rt = new File(Programs.rt(), "java.base").getPath() + "/";
     Programs.Result r = Programs.run(dir, "disasm", "-rt", rt, className);
     assertEquals(r.err, 0, r.status);
-    return Programs.read(new File(dir, className + ".asm"));
+    return Programs.read(new File(dir, className.replace(".", "_") + ".asm"));
   }
 
   private static void assertHas(String listing, String line) {
@@ -50,6 +50,7 @@ public class DisasmTest {
     String listing = disassemble(tmp.newFolder(), "Calls",
         "public interface Greeter {\n  default void greet() { }\n}\n",
         "public class Base implements Greeter {\n  static int twice(int x) { return 2 * x; }\n}\n",
+        "public interface Polite extends Greeter { }\n",
         "public class Calls extends Base {\n"
         + "  int f(int x) { return x; }\n"
         + "  String f(String s) { return s; }\n"
@@ -61,12 +62,23 @@ public class DisasmTest {
         + "    twice(4);\n"
         + "    grid();\n"
         + "  }\n"
+        + "  void hello(Polite p, Base b) { p.greet(); b.greet(); }\n"
         + "}\n");
     assertHas(listing, "invokestatic java.lang.Math abs (D)D 1");
     assertHas(listing, "invokevirtual Calls f (Ljava/lang/String;)Ljava/lang/String; 1");
     assertHas(listing, "invokestatic Calls twice (I)I 1");
     assertHas(listing, "invokestatic Calls grid ()[[I 0");
     assertHas(listing, "invokespecial Base greet ()V 0");
+    assertHas(listing, "invokeinterface Polite greet ()V 0");
+    assertHas(listing, "invokevirtual Base greet ()V 0");
+  }
+
+  @Test
+  public void readsAClassInAPackageNamedClasses() throws Exception {
+    String listing = disassemble(tmp.newFolder(), "app.classes.Box",
+        "package app.classes;\npublic class Box {\n  static int one() { return 1; }\n"
+        + "  int two() { return one() + 1; }\n}\n");
+    assertHas(listing, "invokestatic app.classes.Box one ()I 0");
   }
 
   @Test
