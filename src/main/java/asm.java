@@ -871,7 +871,7 @@ public class asm implements InstructionConstants {
       String type = list.get(3).toString();
       String size = list.get(4).toString();
 
-      ih = _il.append(new INVOKEINTERFACE(_cp.addMethodref(classname, name, type),
+      ih = _il.append(new INVOKEINTERFACE(_cp.addInterfaceMethodref(classname, name, type),
             Integer.parseInt(size)));
 
     } else if(opcode.compareTo("invokevirtual") == 0) {
@@ -1340,7 +1340,7 @@ public class asm implements InstructionConstants {
       String type = i.get(3).toString();
       String size = i.get(4).toString();
 
-      lastHandle = _il.append(new INVOKEINTERFACE(_cp.addMethodref(classname, name, type),
+      lastHandle = _il.append(new INVOKEINTERFACE(_cp.addInterfaceMethodref(classname, name, type),
             Integer.parseInt(size)));
     }
   }
@@ -1520,7 +1520,7 @@ public class asm implements InstructionConstants {
       TableSwitchContext tsc = new TableSwitchContext();
       tsc.label_list = target;
       tsc.match = match;
-      tsc.index = _il.append( new NOP());
+      lastHandle = tsc.index = _il.append( new NOP());
 
       // Is a default value listed
       if(i.size() == 4)

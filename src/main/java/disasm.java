@@ -210,7 +210,8 @@ public class disasm implements InstructionConstants
              String sig = method2.getSignature();
              return_type = method2.getReturnType().toString();
 
-             String chatom = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+param_types.length;
+             // The count is the instruction's own: the argument slots plus one, as asm takes it.
+             String chatom = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+method.getCount();
         	 
              fout.println(instruction.getName()+" "+chatom);
 

@@ -69,7 +69,7 @@ public class DisasmTest {
     assertHas(listing, "invokestatic Calls twice (I)I 1");
     assertHas(listing, "invokestatic Calls grid ()[[I 0");
     assertHas(listing, "invokespecial Base greet ()V 0");
-    assertHas(listing, "invokeinterface Polite greet ()V 0");
+    assertHas(listing, "invokeinterface Polite greet ()V 1");
     assertHas(listing, "invokevirtual Base greet ()V 0");
   }
 
@@ -121,11 +121,12 @@ public class DisasmTest {
         + "      values[i] = i * 2;\n"
         + "      t.count = t.count + values[i];\n"
         + "    }\n"
-        + "    System.out.println(t.name(1) + \" \" + t.count + \" \" + pair(0L, 1L) + \" \" + Math.max(t.count, 4));\n"
+        + "    CharSequence text = t.name(1);\n"
+        + "    System.out.println(text + \" \" + t.count + \" \" + pair(0L, 1L) + \" \" + Math.max(t.count, 4) + \" \" + text.length());\n"
         + "  }\n"
         + "}\n");
     String expected = Programs.run(dir, "Trip").out;
-    assertEquals("one 9 pair 9\n", expected);
+    assertEquals("one 9 pair 9 3\n", expected);
 
     File back = tmp.newFolder();
     Programs.write(new File(back, "Trip.asm"), listing);
