@@ -460,9 +460,9 @@ public class asm implements InstructionConstants {
       ih = _il.append( new PUSH(_cp, value));
 
     } else if(opcode.indexOf("istore_") == 0) {
-      // Assumes that <per. name> is a number!
-      String person = opcode.substring(7);
-      ih = _il.append( new ISTORE(Integer.parseInt(person)));
+      // Assumes that the slot is a number!
+      String slot = opcode.substring(7);
+      ih = _il.append( new ISTORE(Integer.parseInt(slot)));
     } else if(opcode.compareTo("iastore") == 0) {
       ih = _il.append(new IASTORE());
     } else if(opcode.compareTo("istore") == 0) {
@@ -490,9 +490,9 @@ public class asm implements InstructionConstants {
       ih = _il.append( new FSTORE( i.intValue()));
 
     } else if(opcode.startsWith("astore_")) {
-      // Assumes that <per. name> is a number!
-      String person = opcode.substring(7).trim();
-      ih = _il.append( new ASTORE(Integer.parseInt(person)));
+      // Assumes that the slot is a number!
+      String slot = opcode.substring(7).trim();
+      ih = _il.append( new ASTORE(Integer.parseInt(slot)));
 
     } else if(opcode.compareTo("aastore") == 0) {
       ih = _il.append(new AASTORE());
@@ -509,9 +509,9 @@ public class asm implements InstructionConstants {
       ih = _il.append( new ASTORE( i.intValue()));
 
     } else if(opcode.indexOf("iload_") == 0) {
-      // Assumes that <per. name> is a number!
-      String person = opcode.substring(6);
-      ih = _il.append( new ILOAD(Integer.parseInt(person)));
+      // Assumes that the slot is a number!
+      String slot = opcode.substring(6);
+      ih = _il.append( new ILOAD(Integer.parseInt(slot)));
     } else if(opcode.compareTo("pop") == 0) {
       ih = _il.append( new POP());
     } else if(opcode.compareTo("sipush") == 0) {
@@ -550,8 +550,8 @@ public class asm implements InstructionConstants {
       ih = _il.append( new AALOAD());
     } else if(opcode.indexOf("aload_") == 0) {
 
-      String person = opcode.substring(6);
-      ih = _il.append( new ALOAD(Integer.parseInt(person)));
+      String slot = opcode.substring(6);
+      ih = _il.append( new ALOAD(Integer.parseInt(slot)));
 
     } else if(opcode.compareTo("aload") == 0) {
       _expected(opcode, 2, list.size());
@@ -907,9 +907,7 @@ public class asm implements InstructionConstants {
       String type = list.get(3).toString();
 
       int index = _cp.addFieldref(classname, name, type);
-      GETFIELD gf = new GETFIELD(index);
-
-      ih = _il.append( gf );
+      ih = _il.append( new GETFIELD(index) );
 
     } else if(opcode.compareTo("putfield") == 0) {
       _expected(opcode, 4, list.size());
@@ -919,9 +917,7 @@ public class asm implements InstructionConstants {
       String type = list.get(3).toString();
 
       int index = _cp.addFieldref(classname, name, type);
-      PUTFIELD gf = new PUTFIELD(index);
-
-      ih = _il.append( gf );
+      ih = _il.append( new PUTFIELD(index) );
 
     } else if(opcode.compareTo("areturn") == 0) {
       _expected(opcode, 1, list.size());
@@ -1723,7 +1719,7 @@ public class asm implements InstructionConstants {
   // ----------------------------------------------------------------------
   public void _loadCodeIntoClass()
   {
-    int lval = 0;
+    int fieldIndex = 0;
     Iterator it = _code.iterator();
 
     // Skip past the class header lines
@@ -1803,7 +1799,7 @@ public class asm implements InstructionConstants {
           modifyersName= line.substring(idx).trim();
         }
 
-        int modifyers = _getModiyers(access, modifyersName, asm._METHOD );
+        int modifyers = _getModifyers(access, modifyersName, asm._METHOD );
 
         if( !it.hasNext() ) _error("Expected: .signature");
 
@@ -1814,12 +1810,12 @@ public class asm implements InstructionConstants {
 
         String methodSig = line.substring(idx).trim();
 
-        org.apache.bcel.generic.Type returnType;
-        org.apache.bcel.generic.Type []argTypes;
+        Type returnType;
+        Type []argTypes;
 
         // Decode the signature string
-        returnType = org.apache.bcel.generic.Type.getReturnType(methodSig);
-        argTypes = org.apache.bcel.generic.Type.getArgumentTypes(methodSig);
+        returnType = Type.getReturnType(methodSig);
+        argTypes = Type.getArgumentTypes(methodSig);
 
         if(!it.hasNext()) _error("Expected: .args");
         line = it.next().toString();
@@ -1953,7 +1949,7 @@ public class asm implements InstructionConstants {
           modifyersName= line.substring(idx).trim();
         }
 
-        int modifyers = _getModiyers(access, modifyersName, asm._FIELD );
+        int modifyers = _getModifyers(access, modifyersName, asm._FIELD );
 
         if( !it.hasNext() )
           _error("Expected: .type");
@@ -1967,11 +1963,10 @@ public class asm implements InstructionConstants {
         String type = line.substring(idx).trim();
         // Fields are numbered 0, 1, 2 in the order they appear; that number, not a constant pool
         // index, is what the symbol table holds for a field name.
-        _clsTbl.put(classFieldName, new Integer(lval) );
-        ++lval;
+        _clsTbl.put(classFieldName, new Integer(fieldIndex) );
+        ++fieldIndex;
         
-        org.apache.bcel.generic.Type t =
-            org.apache.bcel.generic.Type.getType(toASM(type));
+        Type t = Type.getType(toASM(type));
 
         FieldGen fg = new FieldGen(modifyers, t, classFieldName, _cp );
         _cg.addField( fg.getField() );
@@ -2031,7 +2026,7 @@ public class asm implements InstructionConstants {
   // This is a utility function to generate the modifyers given the access
   // strings and the objectType and function type.
   // ----------------------------------------------------------------------
-  public int _getModiyers( String access, String mod, int objType )
+  public int _getModifyers( String access, String mod, int objType )
   {
     int modifyers = 0;
     
@@ -2127,7 +2122,7 @@ public class asm implements InstructionConstants {
         modifyersName = mod.substring(idx).trim();
       }
 
-      int modifyers = _getModiyers(access, modifyersName, asm._CLASS );
+      int modifyers = _getModifyers(access, modifyersName, asm._CLASS );
 
       // <superclassname>
       String superClass = _code.get(3).toString();
