@@ -1,6 +1,5 @@
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.util.Hashtable;
 import java.util.TreeMap;
 
 import org.apache.bcel.classfile.ClassParser;
@@ -11,29 +10,16 @@ import org.apache.bcel.classfile.Field;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.classfile.LocalVariableTable;
 import org.apache.bcel.classfile.Method;
-import org.apache.bcel.generic.AALOAD;
-import org.apache.bcel.generic.AASTORE;
 import org.apache.bcel.generic.ALOAD;
 import org.apache.bcel.generic.ANEWARRAY;
 import org.apache.bcel.generic.ASTORE;
-import org.apache.bcel.generic.BALOAD;
-import org.apache.bcel.generic.BASTORE;
 import org.apache.bcel.generic.BIPUSH;
 import org.apache.bcel.generic.BranchInstruction;
-import org.apache.bcel.generic.CALOAD;
-import org.apache.bcel.generic.CASTORE;
 import org.apache.bcel.generic.CHECKCAST;
 import org.apache.bcel.generic.ConstantPoolGen;
-import org.apache.bcel.generic.DALOAD;
-import org.apache.bcel.generic.DASTORE;
 import org.apache.bcel.generic.DLOAD;
-import org.apache.bcel.generic.DSTORE;
-import org.apache.bcel.generic.FALOAD;
-import org.apache.bcel.generic.FASTORE;
 import org.apache.bcel.generic.GETFIELD;
 import org.apache.bcel.generic.GETSTATIC;
-import org.apache.bcel.generic.IALOAD;
-import org.apache.bcel.generic.IASTORE;
 import org.apache.bcel.generic.IINC;
 import org.apache.bcel.generic.ILOAD;
 import org.apache.bcel.generic.INSTANCEOF;
@@ -45,21 +31,16 @@ import org.apache.bcel.generic.Instruction;
 import org.apache.bcel.generic.InstructionConstants;
 import org.apache.bcel.generic.InstructionHandle;
 import org.apache.bcel.generic.InvokeInstruction;
-import org.apache.bcel.generic.LALOAD;
-import org.apache.bcel.generic.LASTORE;
 import org.apache.bcel.generic.LDC;
 import org.apache.bcel.generic.LDC2_W;
 import org.apache.bcel.generic.LLOAD;
 import org.apache.bcel.generic.LOOKUPSWITCH;
-import org.apache.bcel.generic.LSTORE;
 import org.apache.bcel.generic.LoadInstruction;
 import org.apache.bcel.generic.MethodGen;
 import org.apache.bcel.generic.NEW;
 import org.apache.bcel.generic.NEWARRAY;
 import org.apache.bcel.generic.PUTFIELD;
 import org.apache.bcel.generic.PUTSTATIC;
-import org.apache.bcel.generic.SALOAD;
-import org.apache.bcel.generic.SASTORE;
 import org.apache.bcel.generic.SIPUSH;
 import org.apache.bcel.generic.StoreInstruction;
 import org.apache.bcel.generic.TABLESWITCH;
@@ -91,8 +72,7 @@ public class disasm implements InstructionConstants
         { 
              InvokeInstruction method = (InvokeInstruction)instruction;
              
-             Type[] param_types = (Type[])null;
-             param_types = method.getArgumentTypes(gcp);
+             Type[] param_types = method.getArgumentTypes(gcp);
              String[] param_types1 = new String[param_types.length];
              for(int p = 0 ; p < param_types1.length ; p++)
              {
@@ -111,7 +91,6 @@ public class disasm implements InstructionConstants
              // The return type comes from the class file that declares the method, which is found
              // on disk through get_static_method.
              Method method2 = get_static_method(method_class_name,method_name,param_types1);
-             String sig = method2.getSignature();
              return_type = method2.getReturnType().toString();
 
              // The line has the form "<class> <name> (<param descriptors>)<return descriptor>
@@ -143,7 +122,6 @@ public class disasm implements InstructionConstants
              String method_name = method.getMethodName(gcp);
              String return_type = "void";
              Method method2 = get_method(method_class_name,method_name,param_types1);
-             String sig = method2.getSignature();
              return_type = method2.getReturnType().toString();
              String chatom = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+param_types.length;
              fout.println("invokevirtual "+chatom);
@@ -173,7 +151,6 @@ public class disasm implements InstructionConstants
              // When no declaring method is found, a fixed "()V 0" is printed.
              if(method != null)
              {
-                 String sig = method.getSignature();
                  return_type = method.getReturnType().toString();
                  chatom = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+param_types.length;
              }
@@ -207,7 +184,6 @@ public class disasm implements InstructionConstants
 
              // Interface methods are looked up with the same search used for virtual calls.
              Method method2 = get_method(method_class_name,method_name,param_types1);
-             String sig = method2.getSignature();
              return_type = method2.getReturnType().toString();
 
              // The count is the instruction's own: the argument slots plus one, as asm takes it.
@@ -463,7 +439,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            CALOAD caload = (CALOAD)instruction;
             fout.println("caload");
         }
     }
@@ -479,7 +454,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            IALOAD iaload = (IALOAD)instruction;
             fout.println("iaload");
         }
     }
@@ -487,7 +461,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            DALOAD daload = (DALOAD)instruction;
             fout.println("daload");
         }
     }
@@ -495,7 +468,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            FALOAD faload = (FALOAD)instruction;
             fout.println("faload");
         }
     }
@@ -519,7 +491,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            AALOAD aaload = (AALOAD)instruction;
             fout.println("aaload");
         }
     }
@@ -535,7 +506,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            BALOAD baload = (BALOAD)instruction;
             fout.println("baload");
         }
     }
@@ -543,7 +513,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            CASTORE castore = (CASTORE)instruction;
             fout.println(instruction.getName());
         }
     }
@@ -551,7 +520,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            LALOAD laload = (LALOAD)instruction;
             fout.println(instruction.getName());
         }
     }
@@ -559,7 +527,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            SALOAD saload = (SALOAD)instruction;
             fout.println(instruction.getName());
         }
     }
@@ -575,7 +542,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            AASTORE aastore = (AASTORE)instruction;
             fout.println("aastore");
         }
     }
@@ -583,7 +549,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            IASTORE iastore = (IASTORE)instruction;
             fout.println(instruction.getName());
         }
     }
@@ -591,7 +556,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            LASTORE lastore = (LASTORE)instruction;
             fout.println(instruction.getName());
         }
     }
@@ -599,7 +563,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            SASTORE sastore = (SASTORE)instruction;
             fout.println(instruction.getName());
         }
     }
@@ -607,7 +570,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            BASTORE bastore = (BASTORE)instruction;
             fout.println(instruction.getName());
         }
     }
@@ -631,7 +593,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            DASTORE dastore = (DASTORE)instruction;
             fout.println("dastore");
         }
     }
@@ -639,7 +600,6 @@ public class disasm implements InstructionConstants
     {
         public void run(Instruction instruction) 
         { 
-            FASTORE fastore = (FASTORE)instruction;
             fout.println("fastore");
         }
     }
@@ -833,8 +793,6 @@ public class disasm implements InstructionConstants
     	this.code_map.put("aastore",new aastore());
     	this.code_map.put("iastore",new iastore());
     	this.code_map.put("lastore",new lastore());
-    	this.code_map.put("bastore",new bastore());
-    	this.code_map.put("sastore",new sastore());
     	this.code_map.put("bipush",new bipush());
     	this.code_map.put("sipush",new sipush());
     	this.code_map.put("daload",new daload());
@@ -986,8 +944,6 @@ public class disasm implements InstructionConstants
 			}
 		}
     	Method[] methods = outt.getMethods();
-    	Method helper = null;
-    	int counter_parameters  = 0;
 
     	if(methods != null)
     	{
@@ -995,7 +951,7 @@ public class disasm implements InstructionConstants
     		{
     			if(methods[i].getName().equals(method_name) && methods[i].isStatic()  && (methods[i].getArgumentTypes().length == parameters.length) && methods[i].getSignature().startsWith("("+String.join("", parameters)+")"))
     			{
-    				return (Method)methods[i];
+    				return methods[i];
     			}
     		}
     		// not declared here: continue the search in the superclass
@@ -1014,7 +970,6 @@ public class disasm implements InstructionConstants
     	String java_file = null;
     	 java_file = (class_name+".class").replace(".", "/").replaceFirst("/class$", ".class");
     	JavaClass outt = null;
-    	String outt_class_name = "";
     	
     	try
 		{	
@@ -1034,7 +989,6 @@ public class disasm implements InstructionConstants
 		}
     	Method[] methods = outt.getMethods();
     	Method helper = null;
-    	int counter_parameters  = 0;
  
     	if(methods != null)
     	{
@@ -1042,8 +996,7 @@ public class disasm implements InstructionConstants
     		{
     			if(methods[i].getName().equals(method_name) && (methods[i].getArgumentTypes().length == parameters.length) && methods[i].getSignature().startsWith("("+String.join("", parameters)+")"))
     			{
-    				outt_class_name = methods[i].getName();
-    				return (Method)methods[i];
+    				return methods[i];
     			}
     		}
     		// not declared here: continue the search in the superclass, then in the interfaces
@@ -1151,7 +1104,6 @@ public class disasm implements InstructionConstants
 		}
 		else if(instruction.getName().indexOf("iload_") == 0)
 		{
-			ILOAD iload = (ILOAD)instruction;
             java.lang.String iload_name = instruction.getName().substring(6);
 
             fout.println("iload"+"_"+iload_name);
@@ -1172,28 +1124,23 @@ public class disasm implements InstructionConstants
 		}
 		else if(instruction.getName().startsWith("astore_"))
 		{
-			StoreInstruction load = (StoreInstruction)instruction;
 			fout.println(instruction.getName());
 		}
 		else if(instruction.getName().startsWith("istore_"))
 		{
-			StoreInstruction load = (StoreInstruction)instruction;
 			fout.println(instruction.getName());
 		}
 		else if(instruction.getName().startsWith("fstore_"))
 		{
-			StoreInstruction load = (StoreInstruction)instruction;
 			fout.println(instruction.getName());
 		}
 		else if(instruction.getName().indexOf("lstore_") != -1)
 		{
-			LSTORE load = (LSTORE)instruction;
-			fout.println(load.getName());
+			fout.println(instruction.getName());
 		}
 		else if(instruction.getName().indexOf("dstore_") != -1)
 		{
-			DSTORE load = (DSTORE)instruction;
-			fout.println(load.getName());
+			fout.println(instruction.getName());
 		}
 		else if(instruction.getName().indexOf("store") != -1)
 		{
@@ -1296,14 +1243,11 @@ public class disasm implements InstructionConstants
      * Writes the method header and local declarations, then returns the MethodGen. The caller
      * walks its instruction list to print the body and the closing ".end".
      */
-    public MethodGen print_method(Code method_code,JavaClass clazz,org.apache.bcel.classfile.Method m,int temp0_count)
+    public MethodGen print_method(Code method_code,JavaClass clazz,Method m,int temp0_count)
     {
     	LocalVariableTable local_t = method_code.getLocalVariableTable();
 		java.lang.String method_name = m.getName();
 		int counter = 0;
-		java.lang.String global_temp1 = "temp1";
-		java.lang.String global_temp2 = "temp2";
-		java.lang.String global_temp3 = "temp3";
     	
     	fout.println(".method "+method_name);
         // gcp is rebuilt here for each method. The handlers in code_map and print_codes read gcp,
@@ -1311,8 +1255,6 @@ public class disasm implements InstructionConstants
         gcp = new ConstantPoolGen(cp);
     	MethodGen mg = new MethodGen(m,  clazz.getClassName(),gcp);
     	int max_locals = mg.getMaxLocals();
-    	String the_methos_sig = m.getSignature();
-    	to_type_signature(m.getSignature());
     	int method_signature_local = 0 ;
     	method_signature_local = count_param(m.getSignature());
     	// The value written after ".maxStack" is the local-slot count from MethodGen, not a stack
@@ -1340,40 +1282,6 @@ public class disasm implements InstructionConstants
 		}
 		fout.println(stam);
         fout.println(".data");
-        java.lang.String method_signature = "";
-        method_signature = to_type_signature(the_methos_sig);
-        java.lang.String temp0_value = "";
-		temp0_value = m.getReturnType().toString();
-    	int counter_temp = 0;
-    	int star_temps_int = 1;
-    	java.lang.String ret_value = "";
-    	Hashtable names_of_the_params = new Hashtable();
-		if(local_t != null)
-		{
-			for (int i=0; i<local_t.getTableLength(); i++) 
-			{
-                // Names are de-duplicated and "this" is skipped. The Hashtable is used only as a
-                // set, so the stored value is never read.
-                if(local_t.getLocalVariable(i) != null && !local_t.getLocalVariable(i).getName().equals("this") && names_of_the_params.get(local_t.getLocalVariable(i).getName()) == null) 
-				{
-					Object bogas = new Object();
-					names_of_the_params.put(local_t.getLocalVariable(i).getName(), bogas);
-					if(i == 1)
-					{
-						local_t.getLocalVariable(i).getName();
-					}
-					else if(i == 2)
-					{
-						local_t.getLocalVariable(i).getName();
-					}
-					else if(i == 3)
-					{
-						local_t.getLocalVariable(i).getName();
-					}
-					
-				}
-    		}
-		}
 		int m2;
 
 		if(local_t != null)
@@ -1385,7 +1293,6 @@ public class disasm implements InstructionConstants
 			{				
     			fout.println("\tint "+"temp"+(max_locals+counter));
 				counter++;
-				star_temps_int = star_temps_int+1;
 			}
 		}
         m2 = 1;
@@ -1394,20 +1301,17 @@ public class disasm implements InstructionConstants
         // temp0_count, so half equals max_locals.
         int norm = method_signature_local+temp0_count;
         int half = max_locals - norm;
-        mg.getLocalVariableTable(mg.getConstantPool()).getLocalVariableTable();
         for( ;m2 < half; m2++ )
         {
     			// Slot numbers are written from high to low. With norm 0 and max_locals 4, half is
     			// 4 and this loop writes temp3, temp2 and temp1. The next loop then writes
     			// nothing, because half + norm equals half, and temp0 is written after both loops.
-    			java.lang.String tmp0_stam = "\tint "+"temp"+(half+norm-m2);
-    			fout.println(tmp0_stam);
+    			fout.println("\tint "+"temp"+(half+norm-m2));
         }        
         
     	for(;m2 < half+norm;m2++)
     	{
-    			java.lang.String tmp0_stam = "\tint "+"temp"+(half+norm-m2);
-    			fout.println(tmp0_stam);
+    			fout.println("\tint "+"temp"+(half+norm-m2));
     	}   	
     	// temp0, global_temp1 and global_temp2 are declared in every method that has code, after
     	// the numbered temps.
@@ -1415,22 +1319,6 @@ public class disasm implements InstructionConstants
     	fout.println("\tint global_temp1");
     	fout.println("\tint global_temp2");        
     	fout.println(".code");
-        int counter_ofset = 0;
-        
-        // collect the labels that are branch targets
-        Hashtable _for_goto = new Hashtable();
-        InstructionHandle infih = mg.getInstructionList().getStart();
-        while( infih != null )
-        {
-		InstructionHandle instructionHandle = infih;
-		Instruction instruction = instructionHandle.getInstruction();
-            if(instruction instanceof BranchInstruction)
-            {
-                BranchInstruction branchInstruction = (BranchInstruction)instruction;
-                _for_goto.put(("L"+branchInstruction.getTarget().getPosition()),new Boolean(true));
-            }
-            infih = infih.getNext();
-        }
        return mg;
     }
     /**
@@ -1440,17 +1328,12 @@ public class disasm implements InstructionConstants
     public void java_2_asm(String[] argv) throws Exception
     {
     	JavaClass outt_class = null; 
-    	org.apache.bcel.classfile.Method[] methods;
+    	Method[] methods;
     	String java_file = null;
-    	int counter_ofset = 0;
-    	int temp0_counter = 0;
     	// argv[0] is "<name>.class". Dots become slashes and the extension is restored, so
     	// "a.b.C.class" becomes "a/b/C.class".
     	java_file = argv[0].replace(".", "/").replaceFirst("/class$", ".class");
 		int global_temp0_count = 0;
-    	JavaClass clazz = null;
-	
-		Method the_method= null;
       
 		try
 		{	
@@ -1464,19 +1347,14 @@ public class disasm implements InstructionConstants
         // cp is the constant pool of the class being translated. The New and ldc handlers index
         // into it.
         cp = outt_class.getConstantPool();
-        java.lang.String temp_class_name = class_name;
         class_name = outt_class.getClassName();
         _package = outt_class.getPackageName();		
 		methods = outt_class.getMethods();
 		Field[] fields = outt_class.getFields();
-		JavaClass[] implements_count = outt_class.getAllInterfaces();
-        java.lang.String really_class_namez = class_name.substring(index0+1);
+		outt_class.getAllInterfaces();
         outt_class.getSuperClasses();
         print_class_start(the_class_name, outt_class, _package);
     	int counter = 0;
-    	java.lang.String global_temp1 = "temp1";
-    	java.lang.String global_temp2 = "temp2";
-		java.lang.String global_temp3 = "temp3";
          print_fields(fields);
         for(int m = 0 ;m < methods.length ;m++)
         {
@@ -1494,11 +1372,9 @@ public class disasm implements InstructionConstants
 			{
             
 				MethodGen mg = print_method(method_code,outt_class, methods[m], global_temp0_count);
-				counter_ofset = 0;
-        		for (InstructionHandle ihz = mg.getInstructionList().getStart(); ihz != null; ihz = ihz.getNext()) 
+        		for (InstructionHandle ih = mg.getInstructionList().getStart(); ih != null; ih = ih.getNext()) 
         		{
-        			InstructionHandle instructionHandle = ihz;
-        			Instruction instruction = instructionHandle.getInstruction();
+        			Instruction instruction = ih.getInstruction();
         			// Lookup is by the exact BCEL instruction name, so a handler applies only when
         			// its key matches that name. Every other instruction, including short forms
         			// such as "iload_1" and conditional branches such as "ifeq", goes to
@@ -1510,17 +1386,13 @@ public class disasm implements InstructionConstants
         				// for example "L12:\t". Branch and switch operands print their targets in
         				// the same "L<offset>" form, so each target always names a label that
         				// exists.
-        				fout.print("L"+(instructionHandle.getPosition())+":\t");
+        				fout.print("L"+(ih.getPosition())+":\t");
         				mc.run(instruction);
-	            		counter_ofset = counter_ofset + instruction.getLength();
         			}
         			else
         			{
-        				java.lang.String ggt ="";
-            		fout.print("L"+(instructionHandle.getPosition())+":\t");
+            		fout.print("L"+(ih.getPosition())+":\t");
             				print_codes(instruction);
-            		counter_ofset = counter_ofset + instruction.getLength();
-
         			}
         		}
         	fout.println(".end");
