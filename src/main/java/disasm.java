@@ -90,14 +90,14 @@ public class disasm implements InstructionConstants
 
              // The return type comes from the class file that declares the method, which is found
              // on disk through get_static_method.
-             Method method2 = get_static_method(method_class_name,method_name,param_types1);
-             return_type = method2.getReturnType().toString();
+             Method called_method = get_static_method(method_class_name,method_name,param_types1);
+             return_type = called_method.getReturnType().toString();
 
              // The line has the form "<class> <name> (<param descriptors>)<return descriptor>
              // <param count>". For example, a call to Math.max(int,int) gives "java.lang.Math max
              // (II)I 2".
-             String chatom = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+param_types.length;
-             fout.println(instruction.getName()+" "+chatom);
+             String operands = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+param_types.length;
+             fout.println(instruction.getName()+" "+operands);
              
         }
     }
@@ -121,10 +121,10 @@ public class disasm implements InstructionConstants
              String method_class_name = method.getClassName(gcp);
              String method_name = method.getMethodName(gcp);
              String return_type = "void";
-             Method method2 = get_method(method_class_name,method_name,param_types1);
-             return_type = method2.getReturnType().toString();
-             String chatom = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+param_types.length;
-             fout.println("invokevirtual "+chatom);
+             Method called_method = get_method(method_class_name,method_name,param_types1);
+             return_type = called_method.getReturnType().toString();
+             String operands = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+param_types.length;
+             fout.println("invokevirtual "+operands);
         }
     }
     public class invokespecial extends MyCode
@@ -147,17 +147,17 @@ public class disasm implements InstructionConstants
 
              String return_type = "void";
              method = get_method(method_class_name,method_name,param_types1);
-             String chatom = null;
+             String operands = null;
              // When no declaring method is found, a fixed "()V 0" is printed.
              if(method != null)
              {
                  return_type = method.getReturnType().toString();
-                 chatom = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+param_types.length;
+                 operands = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+param_types.length;
              }
              else
-            	 chatom = method_class_name+" "+method_name+" "+"()"+"V"+" 0";
+            	 operands = method_class_name+" "+method_name+" "+"()"+"V"+" 0";
 
-        	fout.println("invokespecial "+chatom);
+        	fout.println("invokespecial "+operands);
         }
     }
     public class invokeinterface extends MyCode
@@ -183,13 +183,13 @@ public class disasm implements InstructionConstants
              String return_type = "void";
 
              // Interface methods are looked up with the same search used for virtual calls.
-             Method method2 = get_method(method_class_name,method_name,param_types1);
-             return_type = method2.getReturnType().toString();
+             Method called_method = get_method(method_class_name,method_name,param_types1);
+             return_type = called_method.getReturnType().toString();
 
              // The count is the instruction's own: the argument slots plus one, as asm takes it.
-             String chatom = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+method.getCount();
+             String operands = method_class_name+" "+method_name+" "+"("+tmp_param_types+")"+toASM(return_type)+" "+method.getCount();
         	 
-             fout.println(instruction.getName()+" "+chatom);
+             fout.println(instruction.getName()+" "+operands);
 
         }
     }
@@ -218,9 +218,9 @@ public class disasm implements InstructionConstants
            // The reference is printed as "<owner class> <field name> <descriptor>". The "fieldref
            // ... temp" line comes first, and the tab-indented instruction follows it on its own
            // line.
-           String getstatic_name = getfield.getClassName(gcp)+" "+getfield.getName(gcp)+" "+getfield.getSignature(gcp);
-           fout.println("fieldref "+getstatic_name+" "+"temp");
-           fout.println("\tgetfield "+getstatic_name);
+           String getfield_name = getfield.getClassName(gcp)+" "+getfield.getName(gcp)+" "+getfield.getSignature(gcp);
+           fout.println("fieldref "+getfield_name+" "+"temp");
+           fout.println("\tgetfield "+getfield_name);
 
         }
     }
@@ -262,8 +262,8 @@ public class disasm implements InstructionConstants
           // The operand is the constant pool entry rendered as text, so the class name appears as
           // BCEL formats it.
           int constant_pool_index = ((NEW) instruction).getIndex();
-          Constant js1 = cp.getConstant(constant_pool_index);
-          String new_op_class_name =cp.constantToString(js1);
+          Constant constant = cp.getConstant(constant_pool_index);
+          String new_op_class_name =cp.constantToString(constant);
           fout.println("new_op "+new_op_class_name);
         }
     }
@@ -423,8 +423,8 @@ public class disasm implements InstructionConstants
         	// Only double and long constants produce output. A constant of any other type prints
         	// nothing after its label.
         	LDC2_W ldc = (LDC2_W)instruction;
-            int min_index = ldc.getIndex();
-            Constant constant = cp.getConstant(min_index);
+            int index = ldc.getIndex();
+            Constant constant = cp.getConstant(index);
             String value =cp.constantToString(constant);
             String type = ldc.getType(gcp).toString();
             if (type.equals("double")){
@@ -923,11 +923,11 @@ public class disasm implements InstructionConstants
     	// "java/lang/String.class". The replace of the final "/class" puts back the dot before the
     	// extension.
     	java_file = (class_name+".class").replace(".", "/").replaceFirst("/class$", ".class");
-    	JavaClass outt = null;
+    	JavaClass java_class = null;
     	
     	try
 		{	
-			outt = new ClassParser(java_file).parse();
+			java_class = new ClassParser(java_file).parse();
 		}
 		catch (Exception e) 
 		{
@@ -935,7 +935,7 @@ public class disasm implements InstructionConstants
 			// exits with status 1.
 			try 
 			{
-				outt = new ClassParser(rt+java_file).parse();
+				java_class = new ClassParser(rt+java_file).parse();
 			}
 			catch (Exception e2) 
 			{
@@ -943,7 +943,7 @@ public class disasm implements InstructionConstants
 	            System.exit(1);
 			}
 		}
-    	Method[] methods = outt.getMethods();
+    	Method[] methods = java_class.getMethods();
 
     	if(methods != null)
     	{
@@ -955,8 +955,8 @@ public class disasm implements InstructionConstants
     			}
     		}
     		// not declared here: continue the search in the superclass
-    		if (!outt.getClassName().equals("java.lang.Object")) {
-    			return get_static_method(outt.getSuperclassName(), method_name, parameters);
+    		if (!java_class.getClassName().equals("java.lang.Object")) {
+    			return get_static_method(java_class.getSuperclassName(), method_name, parameters);
 		}
     	}
     	return null;
@@ -969,17 +969,17 @@ public class disasm implements InstructionConstants
     {
     	String java_file = null;
     	 java_file = (class_name+".class").replace(".", "/").replaceFirst("/class$", ".class");
-    	JavaClass outt = null;
+    	JavaClass java_class = null;
     	
     	try
 		{	
-			outt = new ClassParser(java_file).parse();
+			java_class = new ClassParser(java_file).parse();
 		}
 		catch (Exception e) 
 		{
 			try 
 			{
-				outt = new ClassParser(rt+java_file).parse();
+				java_class = new ClassParser(rt+java_file).parse();
 			}
 			catch (Exception e2) 
 			{
@@ -987,8 +987,8 @@ public class disasm implements InstructionConstants
 	            System.exit(1);
 			}
 		}
-    	Method[] methods = outt.getMethods();
-    	Method helper = null;
+    	Method[] methods = java_class.getMethods();
+    	Method found = null;
  
     	if(methods != null)
     	{
@@ -1000,15 +1000,15 @@ public class disasm implements InstructionConstants
     			}
     		}
     		// not declared here: continue the search in the superclass, then in the interfaces
-    		if (!outt.getClassName().equals("java.lang.Object")) {
-    			helper = get_method(outt.getSuperclassName(), method_name, parameters);
+    		if (!java_class.getClassName().equals("java.lang.Object")) {
+    			found = get_method(java_class.getSuperclassName(), method_name, parameters);
 		}
-    		String[] interfaces = outt.getInterfaceNames();
-    		for (int i = 0; helper == null && i < interfaces.length; i++) {
-    			helper = get_method(interfaces[i], method_name, parameters);
+    		String[] interfaces = java_class.getInterfaceNames();
+    		for (int i = 0; found == null && i < interfaces.length; i++) {
+    			found = get_method(interfaces[i], method_name, parameters);
     		}
     	}
-    	return helper;
+    	return found;
     }
     /**
      * Every field is declared ".access public". Only static fields get a modifier, and output is
@@ -1073,14 +1073,14 @@ public class disasm implements InstructionConstants
 		}
 		fout.println(".signature "+ method.getSignature());
 		fout.print(".args ");
-		java.lang.String stam = "";
+		java.lang.String arg_names = "";
 		Type[] param_types = Type.getArgumentTypes(method.getSignature());
 		for (int j=0; j<param_types.length; j++)
 		{
-			if (stam.length() > 0) stam += " ";
-			stam += ("arg"+j);
+			if (arg_names.length() > 0) arg_names += " ";
+			arg_names += ("arg"+j);
 		}
-		fout.println(stam);
+		fout.println(arg_names);
 
 		fout.println(".data");
 		fout.println(".code");
@@ -1159,8 +1159,8 @@ public class disasm implements InstructionConstants
 		else if(instruction.getName().equals("ldc") || instruction.getName().equals("ldc_w") || instruction.getName().equals("ldc2_w")){
 
 			LDC ldc = (LDC)instruction;
-            int min_index = ldc.getIndex();
-            Constant constant = cp.getConstant(min_index);
+            int index = ldc.getIndex();
+            Constant constant = cp.getConstant(index);
             String value =cp.constantToString(constant);
             String type = ldc.getType(gcp).toString();
             if (type.equals("double")){
@@ -1204,32 +1204,32 @@ public class disasm implements InstructionConstants
      * Writes the class header. The file always declares ".access public", and interfaces are
      * listed comma-separated.
      */
-    public void print_class_start(java.lang.String the_class_name, JavaClass outt_class,java.lang.String _package)
+    public void print_class_start(java.lang.String the_class_name, JavaClass java_class,java.lang.String _package)
     {
     	fout.println(".class " + the_class_name);
     	fout.println(".access public");
     	fout.println(".modifyers");
-    	fout.println(".extends " + outt_class.getSuperclassName());
-    	java.lang.String implementss = "";
+    	fout.println(".extends " + java_class.getSuperclassName());
+    	java.lang.String interface_names = "";
     	
-    	JavaClass[] implments = null;
+    	JavaClass[] interfaces = null;
 		try 
 		{
 			// getAllInterfaces loads the interfaces through BCEL. Any failure here prints the
 			// stack trace and exits.
-			implments = outt_class.getAllInterfaces();
-			if (implments != null) 
+			interfaces = java_class.getAllInterfaces();
+			if (interfaces != null) 
 			{
-                for(int i = 0 ; i < implments.length ; i++)
+                for(int i = 0 ; i < interfaces.length ; i++)
 				{
 					if(i != 0)
 					{
-						implementss = implementss +", ";
+						interface_names = interface_names +", ";
 					}
-					implementss = implementss + (implments[i].getClassName());
+					interface_names = interface_names + (interfaces[i].getClassName());
 				}
             }
-            fout.println(".implements " + implementss);
+            fout.println(".implements " + interface_names);
 		} 
 		catch (Exception e) 
 		{
@@ -1271,16 +1271,16 @@ public class disasm implements InstructionConstants
         }
     	fout.println(".signature " + m.getSignature());
     	fout.print(".args ");
-		java.lang.String stam = "";
+		java.lang.String arg_names = "";
 		// Arguments are named arg0, arg1 and so on, one per parameter, separated by single spaces.
 		// A method with no parameters gets an empty ".args" line.
 		Type[] param_types = Type.getArgumentTypes(m.getSignature());
 		for (int j=0; j<param_types.length; j++)
 		{
-			if (stam.length() > 0) stam += " ";
-			stam += ("arg"+j);
+			if (arg_names.length() > 0) arg_names += " ";
+			arg_names += ("arg"+j);
 		}
-		fout.println(stam);
+		fout.println(arg_names);
         fout.println(".data");
 		int m2;
 
@@ -1327,7 +1327,7 @@ public class disasm implements InstructionConstants
      */
     public void java_2_asm(String[] argv) throws Exception
     {
-    	JavaClass outt_class = null; 
+    	JavaClass java_class = null; 
     	Method[] methods;
     	String java_file = null;
     	// argv[0] is "<name>.class". Dots become slashes and the extension is restored, so
@@ -1337,23 +1337,23 @@ public class disasm implements InstructionConstants
       
 		try
 		{	
-			outt_class = new ClassParser(java_file).parse();
+			java_class = new ClassParser(java_file).parse();
 		}
 		catch (Exception e) 
 		{
-				outt_class = new ClassParser(rt+java_file).parse();
+				java_class = new ClassParser(rt+java_file).parse();
 		}
       
         // cp is the constant pool of the class being translated. The New and ldc handlers index
         // into it.
-        cp = outt_class.getConstantPool();
-        class_name = outt_class.getClassName();
-        _package = outt_class.getPackageName();		
-		methods = outt_class.getMethods();
-		Field[] fields = outt_class.getFields();
-		outt_class.getAllInterfaces();
-        outt_class.getSuperClasses();
-        print_class_start(the_class_name, outt_class, _package);
+        cp = java_class.getConstantPool();
+        class_name = java_class.getClassName();
+        _package = java_class.getPackageName();		
+		methods = java_class.getMethods();
+		Field[] fields = java_class.getFields();
+		java_class.getAllInterfaces();
+        java_class.getSuperClasses();
+        print_class_start(the_class_name, java_class, _package);
     	int counter = 0;
          print_fields(fields);
         for(int m = 0 ;m < methods.length ;m++)
@@ -1371,7 +1371,7 @@ public class disasm implements InstructionConstants
 			else
 			{
             
-				MethodGen mg = print_method(method_code,outt_class, methods[m], global_temp0_count);
+				MethodGen mg = print_method(method_code,java_class, methods[m], global_temp0_count);
         		for (InstructionHandle ih = mg.getInstructionList().getStart(); ih != null; ih = ih.getNext()) 
         		{
         			Instruction instruction = ih.getInstruction();
