@@ -611,12 +611,7 @@ public class disasm implements InstructionConstants
 		}
 	}
 
-    /**
-     * This field is static, so each translation overwrites it for every disasm instance.
-     */
-    private static String class_name = "";
     private PrintStream fout = null;
-    private int index0 = 0;
     private String _package = "";
     private TreeMap<String,MyCode> code_map = new TreeMap<String,MyCode>();
     private ConstantPoolGen gcp = null;
@@ -1347,7 +1342,6 @@ public class disasm implements InstructionConstants
         // cp is the constant pool of the class being translated. The New and ldc handlers index
         // into it.
         cp = java_class.getConstantPool();
-        class_name = java_class.getClassName();
         _package = java_class.getPackageName();		
 		methods = java_class.getMethods();
 		Field[] fields = java_class.getFields();
